@@ -265,7 +265,7 @@ public class MissionFeedbackView extends RelativeLayout {
 	
 	void savePic() {
 		
-		// Passes rank+1, which is 0 when no rank has arrived.
+		// Passes the 1-based rank, which is 0, and gets no cup, when no rank has arrived.
 		Bitmap bitmap = pam.getDecoratedBitmap(640, rank+1);
 		
 		// File names carry a timestamp down to the second and go under DCIM/Pam on external

@@ -809,8 +809,8 @@ public class PamActivity extends Activity {
 	
 	/**
 	 * The shot is scaled to the given width with its aspect kept. Example: 640x480 at width 320
-	 * gives height 240 and text size 20, with two text lines at the bottom. For ranked shots, a
-	 * cup at 75% size goes in the top-right corner.
+	 * gives height 240 and text size 20, with two text lines at the bottom. For ranked shots, rank
+	 * 1 or more, a cup at 75% size with the rank goes in the top-right corner.
 	 */
 	Bitmap getDecoratedBitmap(int width, int rank) {
 		System.gc();
@@ -828,7 +828,7 @@ public class PamActivity extends Activity {
 				10, bitmap.getHeight() - (float) height / 12.0f - 10, paint);
 		canvas.drawText(mission.desc,
 				10, bitmap.getHeight() - 10, paint);
-		if (rank >= 0) {
+		if (rank > 0) {
 			if (cupMap == null) {
 				cupMap = BitmapFactory.decodeResource(getResources(),
 						R.drawable.cup);
@@ -871,6 +871,7 @@ public class PamActivity extends Activity {
 	void resetData() {
 		openMission = 0;
 		saveOpenMission(openMission);
+		menuMainView.refreshOpenMissions();
 		hiscoreView.reset();
 		phase = Phase.MENU_MAIN;
 		setMainFrameContent(menuMainView);

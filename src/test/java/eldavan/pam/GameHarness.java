@@ -90,6 +90,10 @@ public abstract class GameHarness {
 		frame(picture);
 	}
 
+	static int rgb(PShape.PColor color) {
+		return new PRectangleShape(0, 0, 0, 0, color, 0).colorInt();
+	}
+
 	static Bitmap solid(int color) {
 		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		b.eraseColor(color);

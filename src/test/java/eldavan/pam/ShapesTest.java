@@ -31,10 +31,6 @@ public class ShapesTest extends GameHarness {
 		return b;
 	}
 
-	static int rgb(PShape.PColor color) {
-		return new PRectangleShape(0, 0, 0, 0, color, 0).colorInt();
-	}
-
 	@Test
 	public void framesOfTheMissionsPicturesScoreFullOrEnoughToOpenTheNextAndOtherColoursLow() {
 		for (int nr : new int[] { 0, 2, 3, 5, 4, 9, 12, 24 }) {

@@ -1,0 +1,141 @@
+package eldavan.pam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import eldavan.pam.PamActivity.Phase;
+import gallery.GalleryServer;
+
+public class GlobalGalleryTest extends GameHarness {
+
+	GalleryServer server;
+
+	@Before
+	public void serve() throws IOException {
+		server = new GalleryServer().start();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** Launches once the stand-in's limits are stored, then shoots mission 1 at the given quality. */
+	void shot(boolean good) throws Exception {
+		launch();
+		waitFor(() -> prefs().getString(GlobalGallery.GLOBAL_LIMITS, null) != null);
+		play(0);
+		int color = rgb(pam.mission.color(good ? 0 : 2));
+		frame(solid(color));
+		shoot(solid(color));
+	}
+
+	String rankText() {
+		return pam.feedbackView.globalRank.getText().toString();
+	}
+
+	/** The details screen's OK. */
+	void ok() {
+		((ViewGroup) ((ViewGroup) pam.globalDetailsView.getChildAt(0)).getChildAt(4)).getChildAt(0).performClick();
+	}
+
+	void retry(String message) throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Give up", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		server.start();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	boolean uploaded() {
+		return "Upload succeeded".equals(pam.globalUploadingView.info.getText().toString());
+	}
+
+	@Test
+	public void aQualifyingShotIsRankedDetailedAndUploadedAndItsLocalEntryGetsTheCup() throws Exception {
+		prefs().edit().putString(GlobalDetailsView.GLOBAL_DETAILS, "Ann\nOslo").commit();
+		shot(true);
+		assertEquals(41, prefs().getString(GlobalGallery.GLOBAL_LIMITS, "").split(" ").length);
+		assertEquals("Checking..", pam.feedbackView.globalLimit.getText().toString());
+		assertFalse(pam.feedbackView.goonButton.isEnabled());
+		waitFor(() -> pam.feedbackView.row3.getVisibility() == View.VISIBLE);
+		assertEquals("1.", rankText());
+		assertEquals("0", pam.feedbackView.globalLimit.getText().toString());
+
+		pam.feedbackView.goonButton.performClick();
+		assertEquals(Phase.GLOBAL_DETAILS, pam.phase);
+		assertEquals("Ann", pam.globalDetailsView.name.getText().toString());
+		assertEquals("Oslo", pam.globalDetailsView.location.getText().toString());
+		pam.globalDetailsView.name.setText("");
+		pam.globalDetailsView.comment.setText("Found it");
+		ok();
+		assertFalse(pam.globalUploadingView.goonButton.isEnabled());
+		waitFor(this::uploaded);
+		assertTrue(pam.globalUploadingView.goonButton.isEnabled());
+
+		GalleryServer.Upload upload = server.uploads(0).get(0);
+		assertEquals((byte) 0xff, upload.jpeg[0]);
+		assertEquals((byte) 0xd8, upload.jpeg[1]);
+		Map<String, String> fields = upload.fields;
+		assertEquals("", fields.get("name"));
+		assertEquals("Oslo", fields.get("location"));
+		assertEquals("Found%20it", fields.get("comment"));
+		assertEquals("100", fields.get("quality"));
+		assertEquals("" + pam.mission.getScore(), fields.get("score"));
+		assertEquals(pam.mission.colorsCode(), fields.get("colors"));
+
+		pam.globalUploadingView.goonButton.performClick();
+		assertSame(pam.hiscoreView, pam.mainFrameContent);
+		assertTrue(pam.hiscoreView.entries.get(0).award);
+		assertNotNull(pam.hiscoreView.cups[0].getDrawable());
+		GlobalDetailsView reloaded = new GlobalDetailsView(pam);
+		assertEquals("", reloaded.name.getText().toString());
+		assertEquals("Oslo", reloaded.location.getText().toString());
+	}
+
+	@Test
+	public void withTheStandInDownTheRankCheckAndTheUploadOfferRetry() throws Exception {
+		launch();
+		waitFor(() -> prefs().getString(GlobalGallery.GLOBAL_LIMITS, null) != null);
+		server.stop();
+		play(0);
+		frame(solid(rgb(pam.mission.color(0))));
+		shoot(solid(rgb(pam.mission.color(0))));
+		retry("Failed to check from server");
+		waitFor(() -> "1.".equals(rankText()));
+
+		pam.feedbackView.goonButton.performClick();
+		server.stop();
+		ok();
+		retry("Failed to upload to server");
+		waitFor(this::uploaded);
+		assertEquals(1, server.uploads(0).size());
+	}
+
+	@Test
+	public void aShotUnderTheLimitShowsTheLimitWithoutARankCheck() throws Exception {
+		shot(false);
+		assertEquals("0", pam.feedbackView.globalLimit.getText().toString());
+		assertEquals(View.INVISIBLE, pam.feedbackView.bar.getVisibility());
+		assertEquals(View.INVISIBLE, pam.feedbackView.row3.getVisibility());
+		assertTrue(pam.feedbackView.goonButton.isEnabled());
+	}
+}
