@@ -120,7 +120,7 @@ public abstract class GameHarness {
 		return out;
 	}
 
-	/** The mission's picture with its shapes filled in their colours on black, backgrounds first. */
+	/** The mission's picture with its shapes filled in their colours on black, backgrounds first, holes black. */
 	static Bitmap paint(Mission mission, int width, int height) {
 		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.BLACK);
@@ -132,7 +132,8 @@ public abstract class GameHarness {
 						&& (((PRectangleShape) s).flags & PRectangleShape.BACKGROUND) != 0;
 				if (background != (pass == 0))
 					continue;
-				paint.setColor(s.colorInt());
+				boolean hole = s instanceof PCircleShape && (((PCircleShape) s).flags & PCircleShape.CHECKOUT_REVERSE) != 0;
+				paint.setColor(hole ? Color.BLACK : s.colorInt());
 				if (s instanceof PRectangleShape) {
 					PRectangleShape r = (PRectangleShape) s;
 					canvas.drawRect(r.x, r.y, r.x + r.width + 1, r.y + r.height + 1, paint);

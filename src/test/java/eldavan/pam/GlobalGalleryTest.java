@@ -128,6 +128,9 @@ public class GlobalGalleryTest extends GameHarness {
 		retry("Failed to upload to server");
 		waitFor(this::uploaded);
 		assertEquals(1, server.uploads(0).size());
+		pam.onBackPressed();
+		assertSame(pam.hiscoreView, pam.mainFrameContent);
+		assertEquals(-1, pam.frameLayout.indexOfChild(pam.globalUploadingView));
 	}
 
 	@Test

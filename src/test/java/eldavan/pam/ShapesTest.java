@@ -32,13 +32,16 @@ public class ShapesTest extends GameHarness {
 	}
 
 	@Test
-	public void framesOfTheMissionsPicturesScoreFullOrEnoughToOpenTheNextAndOtherColoursLow() {
-		for (int nr : new int[] { 0, 2, 3, 5, 4, 9, 12, 24 }) {
+	public void framesOfAllFortyPicturesScoreEnoughToOpenTheNextAndOtherColoursLow() {
+		for (int nr = 0; nr < 40; nr++) {
 			Mission m = mission(nr);
 			int q = quality(m, paint(m, W, H));
 			if (nr == 0 || nr == 2 || nr == 3 || nr == 5)
 				assertEquals("mission " + (nr + 1), 100, q);
 			assertTrue("mission " + (nr + 1) + ": " + q, q >= 75);
+		}
+		for (int nr : new int[] { 0, 2, 3, 5, 4, 9, 12, 24 }) {
+			Mission m = mission(nr);
 			// these missions use their first two colours only
 			assertTrue("mission " + (nr + 1), quality(m, full(rgb(m.color(2)))) < 25);
 		}
@@ -96,7 +99,7 @@ public class ShapesTest extends GameHarness {
 		assertEquals(1, red.isColor(b, 5, H, false));
 		// mission 28's outer balls are checked beyond the frame's edges
 		Mission balls = mission(27);
-		assertTrue(quality(balls, paint(balls, W, H)) >= 75);
+		assertEquals(100, balls.shapes.get(0).judge(paint(balls, W, H)));
 
 		b.setPixel(50, 50, Color.GREEN);
 		b.setPixel(52, 52, Color.GREEN);
