@@ -711,6 +711,8 @@ public class PamActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						phase = Phase.HISCORE;
+						frameLayout.removeView(shotView);
+						frameLayout.removeView(feedbackView);
 						setMainFrameContent(hiscoreView);						
 					}
 				}; 
@@ -771,6 +773,8 @@ public class PamActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					phase = Phase.HISCORE;
+					frameLayout.removeView(shotView);
+					frameLayout.removeView(globalUploadingView);
 					setMainFrameContent(hiscoreView);
 				}
 			}; 

@@ -56,13 +56,34 @@ public class GlobalGalleryTest extends GameHarness {
 		((ViewGroup) ((ViewGroup) pam.globalDetailsView.getChildAt(0)).getChildAt(4)).getChildAt(0).performClick();
 	}
 
-	void retry(String message) throws Exception {
+	AlertDialog dialog(String message) throws Exception {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Give up", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		return dialog;
+	}
+
+	void retry(String message) throws Exception {
+		AlertDialog dialog = dialog(message);
 		server.start();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	void giveUp(String message) throws Exception {
+		dialog(message).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idleFor(0);
+		assertSame(pam.hiscoreView, pam.mainFrameContent);
+		pam.highscoreDone();
+	}
+
+	/** Plays mission 1 again from its action menu. */
+	void again(int color) throws Exception {
+		action(MenuActionView.Action.PLAY);
+		idleFor(10);
+		pam.frameLayout.performClick();
+		frame(solid(color));
+		shoot(solid(color));
 	}
 
 	boolean uploaded() {
@@ -140,5 +161,28 @@ public class GlobalGalleryTest extends GameHarness {
 		assertEquals(View.INVISIBLE, pam.feedbackView.bar.getVisibility());
 		assertEquals(View.INVISIBLE, pam.feedbackView.row3.getVisibility());
 		assertTrue(pam.feedbackView.goonButton.isEnabled());
+	}
+
+	@Test
+	public void givingUpLeavesTheShotBehindAndTheNextMissionPlays() throws Exception {
+		launch();
+		waitFor(() -> prefs().getString(GlobalGallery.GLOBAL_LIMITS, null) != null);
+		server.stop();
+		play(0);
+		frame(solid(rgb(pam.mission.color(0))));
+		shoot(solid(rgb(pam.mission.color(0))));
+		giveUp("Failed to check from server");
+
+		server.start();
+		again(rgb(pam.mission.color(0)));
+		waitFor(() -> "1.".equals(rankText()));
+		pam.feedbackView.goonButton.performClick();
+		server.stop();
+		ok();
+		giveUp("Failed to upload to server");
+
+		again(rgb(pam.mission.color(2)));
+		assertEquals(Phase.MISSION_FEEDBACK, pam.phase);
+		server.start();
 	}
 }
