@@ -77,11 +77,12 @@ public class GlobalGalleryTest extends GameHarness {
 		pam.highscoreDone();
 	}
 
-	/** Plays mission 1 again from its action menu. */
-	void again(int color) throws Exception {
+	/** Plays mission 1 again from its action menu, in the mission's colour of that index. */
+	void again(int index) throws Exception {
 		action(MenuActionView.Action.PLAY);
 		idleFor(10);
 		pam.frameLayout.performClick();
+		int color = rgb(pam.mission.color(index));
 		frame(solid(color));
 		shoot(solid(color));
 	}
@@ -174,14 +175,14 @@ public class GlobalGalleryTest extends GameHarness {
 		giveUp("Failed to check from server");
 
 		server.start();
-		again(rgb(pam.mission.color(0)));
+		again(0);
 		waitFor(() -> "1.".equals(rankText()));
 		pam.feedbackView.goonButton.performClick();
 		server.stop();
 		ok();
 		giveUp("Failed to upload to server");
 
-		again(rgb(pam.mission.color(2)));
+		again(2);
 		assertEquals(Phase.MISSION_FEEDBACK, pam.phase);
 		server.start();
 	}
