@@ -70,9 +70,14 @@ public abstract class GameHarness {
 		((ViewGroup) pam.menuActionView.getChildAt(i < 3 ? 1 : 2)).getChildAt(i % 3).performClick();
 	}
 
-	/** Plays mission m from the main menu: Play, then a tap once the statement shows. */
+	/** Plays mission m from the main menu. */
 	void play(int m) {
 		toActionMenu(m);
+		playFromActionMenu();
+	}
+
+	/** Play, then a tap once the statement shows. */
+	void playFromActionMenu() {
 		action(MenuActionView.Action.PLAY);
 		idleFor(10);
 		pam.frameLayout.performClick();
@@ -88,6 +93,13 @@ public abstract class GameHarness {
 	void shoot(Bitmap picture) throws InterruptedException {
 		pam.frameLayout.performClick();
 		frame(picture);
+	}
+
+	/** Judges a frame and shoots, both of the mission's colour of that index. */
+	void shootIn(int index) throws InterruptedException {
+		int color = rgb(pam.mission.color(index));
+		frame(solid(color));
+		shoot(solid(color));
 	}
 
 	static int rgb(PShape.PColor color) {

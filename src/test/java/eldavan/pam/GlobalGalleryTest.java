@@ -37,14 +37,10 @@ public class GlobalGalleryTest extends GameHarness {
 		server.stop();
 	}
 
-	/** Launches once the stand-in's limits are stored, then shoots mission 1 at the given quality. */
-	void shot(boolean good) throws Exception {
+	/** Launches and waits until the stand-in's limits are stored. */
+	void launchWithLimits() throws Exception {
 		launch();
 		waitFor(() -> prefs().getString(GlobalGallery.GLOBAL_LIMITS, null) != null);
-		play(0);
-		int color = rgb(pam.mission.color(good ? 0 : 2));
-		frame(solid(color));
-		shoot(solid(color));
 	}
 
 	String rankText() {
@@ -77,16 +73,6 @@ public class GlobalGalleryTest extends GameHarness {
 		pam.highscoreDone();
 	}
 
-	/** Plays mission 1 again from its action menu, in the mission's colour of that index. */
-	void again(int index) throws Exception {
-		action(MenuActionView.Action.PLAY);
-		idleFor(10);
-		pam.frameLayout.performClick();
-		int color = rgb(pam.mission.color(index));
-		frame(solid(color));
-		shoot(solid(color));
-	}
-
 	boolean uploaded() {
 		return "Upload succeeded".equals(pam.globalUploadingView.info.getText().toString());
 	}
@@ -94,7 +80,9 @@ public class GlobalGalleryTest extends GameHarness {
 	@Test
 	public void aQualifyingShotIsRankedDetailedAndUploadedAndItsLocalEntryGetsTheCup() throws Exception {
 		prefs().edit().putString(GlobalDetailsView.GLOBAL_DETAILS, "Ann\nOslo").commit();
-		shot(true);
+		launchWithLimits();
+		play(0);
+		shootIn(0);
 		assertEquals(41, prefs().getString(GlobalGallery.GLOBAL_LIMITS, "").split(" ").length);
 		assertEquals("Checking..", pam.feedbackView.globalLimit.getText().toString());
 		assertFalse(pam.feedbackView.goonButton.isEnabled());
@@ -135,12 +123,10 @@ public class GlobalGalleryTest extends GameHarness {
 
 	@Test
 	public void withTheStandInDownTheRankCheckAndTheUploadOfferRetry() throws Exception {
-		launch();
-		waitFor(() -> prefs().getString(GlobalGallery.GLOBAL_LIMITS, null) != null);
+		launchWithLimits();
 		server.stop();
 		play(0);
-		frame(solid(rgb(pam.mission.color(0))));
-		shoot(solid(rgb(pam.mission.color(0))));
+		shootIn(0);
 		retry("Failed to check from server");
 		waitFor(() -> "1.".equals(rankText()));
 
@@ -157,7 +143,9 @@ public class GlobalGalleryTest extends GameHarness {
 
 	@Test
 	public void aShotUnderTheLimitShowsTheLimitWithoutARankCheck() throws Exception {
-		shot(false);
+		launchWithLimits();
+		play(0);
+		shootIn(2);
 		assertEquals("0", pam.feedbackView.globalLimit.getText().toString());
 		assertEquals(View.INVISIBLE, pam.feedbackView.bar.getVisibility());
 		assertEquals(View.INVISIBLE, pam.feedbackView.row3.getVisibility());
@@ -166,23 +154,23 @@ public class GlobalGalleryTest extends GameHarness {
 
 	@Test
 	public void givingUpLeavesTheShotBehindAndTheNextMissionPlays() throws Exception {
-		launch();
-		waitFor(() -> prefs().getString(GlobalGallery.GLOBAL_LIMITS, null) != null);
+		launchWithLimits();
 		server.stop();
 		play(0);
-		frame(solid(rgb(pam.mission.color(0))));
-		shoot(solid(rgb(pam.mission.color(0))));
+		shootIn(0);
 		giveUp("Failed to check from server");
 
 		server.start();
-		again(0);
+		playFromActionMenu();
+		shootIn(0);
 		waitFor(() -> "1.".equals(rankText()));
 		pam.feedbackView.goonButton.performClick();
 		server.stop();
 		ok();
 		giveUp("Failed to upload to server");
 
-		again(2);
+		playFromActionMenu();
+		shootIn(2);
 		assertEquals(Phase.MISSION_FEEDBACK, pam.phase);
 		server.start();
 	}

@@ -25,13 +25,9 @@ import eldavan.pam.PamActivity.Phase;
 
 public class PlayTest extends GameHarness {
 
-	/** A frame of the mission's first colour, or of its third, which missions 1 to 10 don't use. */
+	/** A frame of the mission's first colour. */
 	Bitmap own() {
 		return solid(rgb(pam.mission.color(0)));
-	}
-
-	Bitmap other() {
-		return solid(rgb(pam.mission.color(2)));
 	}
 
 	static String text(android.widget.TextView view) {
@@ -54,7 +50,8 @@ public class PlayTest extends GameHarness {
 		assertEquals(Phase.MISSION_PLAY, pam.phase);
 		frame(own());
 		assertEquals("100%", text(pam.quality));
-		frame(other());
+		// missions 1 to 10 don't use their third colour
+		frame(solid(rgb(pam.mission.color(2))));
 		assertEquals("0%", text(pam.quality));
 		assertEquals("1:00", text(pam.time));
 		frame(own());
@@ -180,19 +177,15 @@ public class PlayTest extends GameHarness {
 		prefs().edit().putInt(PamActivity.OPEN_MISSION, 2).commit();
 		launch();
 		play(0);
-		frame(own());
-		shoot(own());
+		shootIn(0);
 		pam.feedbackView.goonButton.performClick();
 		assertEquals(2, pam.openMission);
 
 		pam.highscoreDone();
 		action(Action.NEXT);
 		action(Action.NEXT);
-		action(Action.PLAY);
-		idleFor(10);
-		pam.frameLayout.performClick();
-		frame(other());
-		shoot(other());
+		playFromActionMenu();
+		shootIn(2);
 		assertEquals("(75% required to open next level)", text(pam.feedbackView.missionOpen));
 		pam.feedbackView.goonButton.performClick();
 		assertEquals(2, pam.openMission);

@@ -53,8 +53,7 @@ public class SettingsTest extends GameHarness {
 		launch();
 		assertNull(pam.gallery);
 		play(0);
-		frame(solid(rgb(pam.mission.color(0))));
-		shoot(solid(rgb(pam.mission.color(0))));
+		shootIn(0);
 		assertEquals(View.INVISIBLE, pam.feedbackView.row2.getVisibility());
 		pam.onBackPressed();
 
@@ -71,8 +70,7 @@ public class SettingsTest extends GameHarness {
 		prefs().edit().putInt(PamActivity.OPEN_MISSION, 12).commit();
 		launch();
 		play(0);
-		frame(solid(rgb(pam.mission.color(0))));
-		shoot(solid(rgb(pam.mission.color(0))));
+		shootIn(0);
 		pam.feedbackView.goonButton.performClick();
 		assertEquals(1, pam.fileList().length);
 
