@@ -54,8 +54,9 @@ public class SettingsView extends LinearLayout {
 		row.addView(ok, buttPar);
 		row.addView(reset, buttPar);
 
-		addView(title);
-		addView(global);
+		LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		addView(title, wrap);
+		addView(global, wrap);
 		addView(row);
 
 		ok.setOnClickListener(new View.OnClickListener() {
