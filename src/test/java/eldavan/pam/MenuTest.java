@@ -28,7 +28,7 @@ public class MenuTest extends GameHarness {
 	public void startShowsMainMenuWithLevelsOpenedAsStored() {
 		launch();
 		assertSame(pam.menuMainView, pam.mainFrameContent);
-		assertEquals("Photo Art Maniac", ((TextView) pam.menuMainView.getChildAt(0)).getText().toString());
+		assertEquals(pam.getString(R.string.app_name), ((TextView) pam.menuMainView.getChildAt(0)).getText().toString());
 		assertEnabled(pam.menuMainView.buttons, true, false, false, false);
 
 		prefs().edit().putInt(PamActivity.OPEN_MISSION, 25).commit();
