@@ -313,6 +313,9 @@ public class GlobalGallery {
 			} catch (NumberFormatException e) {
 				// That is if we didn't receive valid numbers from the media.
 				Log.e("DownloadLimitsTask", "doInBackground NumberFormatException", e);
+			} catch (NoSuchElementException e) {
+				// A line without its limit; the cached limits and stamp stay.
+				Log.e("DownloadLimitsTask", "doInBackground NoSuchElementException", e);
 			} finally {
 				if (in != null) {
 					try {
@@ -385,6 +388,7 @@ public class GlobalGallery {
 	  				".jpg";
 
             DataOutputStream dos = null;
+            HttpURLConnection conn = null;
             String lineEnd = "\r\n";
             String twoHyphens = "--";
             // Must match the boundary written into the body below, or the server cannot split the
@@ -402,7 +406,7 @@ public class GlobalGallery {
                     	"&name=" + URLEncoder.encode(String.valueOf(par.name), "UTF-8") +
                     	"&location=" + URLEncoder.encode(String.valueOf(par.location), "UTF-8") +
                     	"&comment=" + URLEncoder.encode(String.valueOf(par.comment), "UTF-8"));
-            	HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            	conn = (HttpURLConnection)url.openConnection();
             	conn.setDoInput(true);
             	conn.setDoOutput(true);
             	conn.setUseCaches(false);
@@ -445,6 +449,10 @@ public class GlobalGallery {
 	        		return 0;
             } catch (IOException e) {
                 Log.e("UploadTask", "doInBackground", e);
+            } finally {
+            	// Also after a failed write or read, this closes the socket and its streams.
+            	if (conn != null)
+            		conn.disconnect();
             }
             return 1;
     	}

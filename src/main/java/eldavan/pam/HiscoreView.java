@@ -253,8 +253,9 @@ public class HiscoreView extends RelativeLayout {
                 } else {
                     texts[i].setText((i + 1) + ". " + e.quality + "% (0:" + e.time + ") " + e.score + ", " + df.format(e.date));
                 }
-                try {
-                    FileInputStream fis = pam.openFileInput(e.file);
+                // A null file, left by a failed save, is looked up as "null", the text that save
+                // stores for it, and so is not found like any other missing photo.
+                try (FileInputStream fis = pam.openFileInput(String.valueOf(e.file))) {
                     Bitmap bitmap = BitmapFactory.decodeStream(fis);
                     images[i].setImageBitmap(bitmap);
                     if (e.award) {
@@ -265,8 +266,11 @@ public class HiscoreView extends RelativeLayout {
                     } else {
                         cups[i].setImageBitmap(null);
                     }
-                } catch (FileNotFoundException ex) {
+                } catch (IOException ex) {
                     Log.e("HiscoreView", "configure", ex);
+                    // No photo or cup is left over from the entry that held this row before.
+                    images[i].setImageBitmap(null);
+                    cups[i].setImageBitmap(null);
                 }
             } else {
                 texts[i].setText("");

@@ -66,9 +66,10 @@ public class Mission extends View {
         pam.getQualityView().setText("");
     }
     void stop() {
-        // If start() never ran, critic is null and this does nothing. Cancelling stops any further
-        // frame requests.
+        // If start() never ran, critic is null. Cancelling stops any further frame requests, and
+        // the cancelled timer ends its thread.
         if (critic != null) critic.cancel();
+        timer.cancel();
     }
     /**
      * The critic is stopped first so that quality and tLeft stay fixed while the score uses them.

@@ -536,8 +536,8 @@ public class PamActivity extends Activity {
         	camera = null;
         }
         
-        // A statement or a running mission is abandoned on pause. Feedback and gallery screens are
-        // kept as they are.
+        // A statement or a running mission, also one still waiting for its shot's frame, is
+        // abandoned on pause. Feedback and gallery screens are kept as they are.
         if (phase == Phase.MISSION_STATEMENT) {
 			mHandler.removeCallbacks(missionStatementInTask);
 			mHandler.removeCallbacks(missionStatementTimeoutTask);
@@ -545,7 +545,7 @@ public class PamActivity extends Activity {
 			frameLayout.removeView(missionStatement);
 			phase = Phase.MENU_MAIN;
 			setMainFrameContent(menuMainView);
-        } else if (phase == Phase.MISSION_PLAY) {
+        } else if (phase == Phase.MISSION_PLAY || phase == Phase.MISSION_WAITING_SHOT) {
 			frameLayout.removeView(playRelativeLayout);
 			frameLayout.removeView(mission);
 			mission.stop();
@@ -553,6 +553,12 @@ public class PamActivity extends Activity {
 			setMainFrameContent(menuMainView);
         }
 
+	}
+	
+	@Override
+	public void onDestroy() {
+		soundPool.release();
+		super.onDestroy();
 	}
 	
 	/**
@@ -710,9 +716,8 @@ public class PamActivity extends Activity {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						feedbackDone(-1);
 						phase = Phase.HISCORE;
-						frameLayout.removeView(shotView);
-						frameLayout.removeView(feedbackView);
 						setMainFrameContent(hiscoreView);						
 					}
 				}; 

@@ -12,7 +12,10 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 import org.junit.After;
@@ -159,6 +162,8 @@ public class GlobalGalleryTest extends GameHarness {
 		play(0);
 		shootIn(0);
 		giveUp("Failed to check from server");
+		assertEquals(pam.mission.getScore(), pam.hiscoreView.entries.get(0).score);
+		assertEquals(1, pam.openMission);
 
 		server.start();
 		playFromActionMenu();
@@ -173,5 +178,27 @@ public class GlobalGalleryTest extends GameHarness {
 		shootIn(2);
 		assertEquals(Phase.MISSION_FEEDBACK, pam.phase);
 		server.start();
+	}
+
+	@Test
+	public void aLimitsPageWithAOneTokenLineKeepsTheCachedLimits() throws Exception {
+		launchWithLimits();
+		String cached = prefs().getString(GlobalGallery.GLOBAL_LIMITS, null);
+		server.stop();
+		HttpServer truncated = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		truncated.createContext("/pam/limits.php", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("0\n".getBytes());
+			ex.close();
+		});
+		truncated.start();
+		try {
+			pam.gallery.new DownloadLimitsTask().doInBackground();
+		} finally {
+			truncated.stop(0);
+			server.start();
+		}
+		assertEquals(cached, prefs().getString(GlobalGallery.GLOBAL_LIMITS, null));
+		assertEquals(0, pam.gallery.limitOf(0));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.SurfaceHolder;
@@ -71,6 +73,20 @@ public class PlayTest extends GameHarness {
 		assertEquals(1, pam.openMission);
 		assertEquals("Mission 2 opened.", ShadowToast.getTextOfLatestToast());
 		assertTrue(pam.menuActionView.nextButton.isEnabled());
+	}
+
+	@Test
+	public void aTopTenRowWhosePhotoWasNotWrittenShowsNoPhoto() throws Exception {
+		launch();
+		play(0);
+		shootIn(0);
+		pam.feedbackView.goonButton.performClick();
+		assertNotNull(((BitmapDrawable) pam.hiscoreView.images[0].getDrawable()).getBitmap());
+		// as when saveShot fails and the entry keeps no file
+		pam.hiscoreView.entries.get(0).file = null;
+		pam.hiscoreView.configure(0);
+		assertNull(((BitmapDrawable) pam.hiscoreView.images[0].getDrawable()).getBitmap());
+		assertTrue(text(pam.hiscoreView.texts[0]).startsWith("1. 100%"));
 	}
 
 	@Test
