@@ -133,7 +133,7 @@ public class HiscoreView extends RelativeLayout {
             FrameLayout frameLayout = new FrameLayout(pam);
             images[i] = new ImageView(pam);
             cups[i] = new ImageView(pam);
-            android.widget.FrameLayout.LayoutParams cupLayout = new FrameLayout.LayoutParams(100, 100,
+            FrameLayout.LayoutParams cupLayout = new FrameLayout.LayoutParams(100, 100,
                     Gravity.RIGHT);
             cupLayout.setMargins(0, 10, 20, 0);
             frameLayout.addView(images[i]);
@@ -463,7 +463,7 @@ public class HiscoreView extends RelativeLayout {
             bitmap = Bitmap.createScaledBitmap(bitmap, 640, height, false);
         }
 
-        SimpleDateFormat sdf = new java.text.SimpleDateFormat("_yyyy-MM-dd_HH.mm.ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("_yyyy-MM-dd_HH.mm.ss");
         // The file name has a per-second timestamp, such as Pam_2000-01-31_13.05.09.jpg.
         String fileName = "Pam" + sdf.format(new Date()) + ".jpg";
 
@@ -475,7 +475,7 @@ public class HiscoreView extends RelativeLayout {
 
             // This is set only after a successful write. On failure, the entry keeps a null file.
             entry.file = fileName;
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             Log.e("MissionFeedbackView", "savePic", ex);
         }
     }

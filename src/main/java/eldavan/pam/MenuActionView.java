@@ -45,7 +45,7 @@ public class MenuActionView extends LinearLayout {
         super(p);
         pam = p;
 
-        setOrientation(this.VERTICAL);
+        setOrientation(VERTICAL);
 
         setGravity(Gravity.CENTER);
 
@@ -98,7 +98,7 @@ public class MenuActionView extends LinearLayout {
                 public void onClick(View v) {
                     pam.playClickSound();
                     // The listener is not null-checked, so it must be set before any click.
-                    listener.onAction(mission, Action.values()[(((MyButton) v).number)]);
+                    listener.onAction(mission, Action.values()[((MyButton) v).number]);
                 }
             });
         }

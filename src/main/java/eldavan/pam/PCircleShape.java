@@ -53,7 +53,7 @@ public class PCircleShape extends PShape {
 		}
 		if ((flags&CHECKIN_NOCENTER) == 0) {
 			lim++;
-			value =  value + isColorQuad(bitmap, (int) (x), (int) (y), (flags&CHECKOUT_REVERSE) == 0);
+			value =  value + isColorQuad(bitmap, x, y, (flags&CHECKOUT_REVERSE) == 0);
 		}
 		// 12 is subtracted even when the centre was checked. The clamped total becomes a
 		// percentage of lim, which is 12 or 13.

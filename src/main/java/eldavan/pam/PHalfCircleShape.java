@@ -47,9 +47,9 @@ public class PHalfCircleShape extends PShape {
 			value =  value + isColorQuad(bitmap, (int) (x + ir*Math.cos(a)), (int) (y + ir*Math.sin(a)), true);
 			a = a + Math.PI/6;
 		}
-		value =  value + isColorQuad(bitmap, (int) (x ), (int) (y + 10 ), true);
-		value =  value + isColorQuad(bitmap, (int) (x-r+10), (int) (y + 10), true);
-		value =  value + isColorQuad(bitmap, (int) (x+r-10), (int) (y + 10), true);
+		value =  value + isColorQuad(bitmap, x, y + 10, true);
+		value =  value + isColorQuad(bitmap, x-r+10, y + 10, true);
+		value =  value + isColorQuad(bitmap, x+r-10, y + 10, true);
 		
 		value = value - 8;
 		
@@ -63,9 +63,9 @@ public class PHalfCircleShape extends PShape {
 			a = a + Math.PI/6;
 		}
 		
-		value =  value + isColor(bitmap, (int) (x), (int) (y - 10), false);
-		value =  value + isColor(bitmap, (int) (x-r+10), (int) (y - 10), false);
-		value =  value + isColor(bitmap, (int) (x+r-10), (int) (y - 10), false);
+		value =  value + isColor(bitmap, x, y - 10, false);
+		value =  value + isColor(bitmap, x-r+10, y - 10, false);
+		value =  value + isColor(bitmap, x+r-10, y - 10, false);
 		
 		if (value < 0) {
 			value = 0;

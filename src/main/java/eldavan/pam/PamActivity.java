@@ -165,7 +165,7 @@ public class PamActivity extends Activity {
 			
 			@Override
 			public void onGlobalMix() {
-				Intent vi = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent vi = new Intent(Intent.ACTION_VIEW);
 				String url = "http://gallery.example/pam/gallery.php";
 				vi.setData(Uri.parse(url));
 				startActivity(vi);
@@ -194,7 +194,7 @@ public class PamActivity extends Activity {
 					break;
 				case GLOBAL_GALLERY:
 					Intent vi = new Intent(
-							android.content.Intent.ACTION_VIEW);
+							Intent.ACTION_VIEW);
 					String url = "http://gallery.example/pam/gallery.php?mission="
 							+ mission;
 					vi.setData(Uri.parse(url));
@@ -680,7 +680,7 @@ public class PamActivity extends Activity {
 			toSettingsView();
 		} else if (itemId == R.id.video) {
 	    	playClickSound();
-			Intent vi = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent vi = new Intent(Intent.ACTION_VIEW);
 			vi.setData(Uri.parse("http://www.youtube.com/watch?v=4qJ6JzHiWQw"));
 			startActivity(vi);	    	
 	    }
