@@ -70,8 +70,8 @@ public class GlobalDetailsView extends RelativeLayout
 		    	rank = new TextView(pam);
 		        rank.setText("X");
 		        rank.setTextSize(TypedValue.COMPLEX_UNIT_PX, pam.raty(8));
-		        rank.setTextColor(0xff22bb00);
-		        rank.setShadowLayer(2f,2f,2f,0xff999944);
+		        rank.setTextColor(MissionFeedbackView.M_GREEN);
+		        rank.setShadowLayer(2f,2f,2f,MissionFeedbackView.M_YELLOW);
 		        rank.setGravity(Gravity.CENTER);
 		        lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -112,8 +112,8 @@ public class GlobalDetailsView extends RelativeLayout
 		    TextView disclaimer = new TextView(pam);
 			disclaimer.setText(disclaimerContent);
 	        disclaimer.setTextSize(TypedValue.COMPLEX_UNIT_PX, pam.raty(8));
-	        disclaimer.setTextColor(0xff22bb00);
-	        disclaimer.setShadowLayer(2f,2f,2f,0xff999944);
+	        disclaimer.setTextColor(MissionFeedbackView.M_GREEN);
+	        disclaimer.setShadowLayer(2f,2f,2f,MissionFeedbackView.M_YELLOW);
 	        disclaimer.setGravity(Gravity.CENTER);
 			
 		    // OK/Cancel panel

@@ -37,8 +37,8 @@ public class GlobalUploadingView extends LinearLayout {
 		// Sizes are computed in pixels already, so they are passed as PX to avoid a second density
 		// scaling.
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, pam.raty(10));
-		title.setTextColor(0xff22bb00);
-		title.setShadowLayer(2.0f, 2.0f, 2.0f, 0xff999944);
+		title.setTextColor(MissionFeedbackView.M_GREEN);
+		title.setShadowLayer(2.0f, 2.0f, 2.0f, MissionFeedbackView.M_YELLOW);
 		title.setGravity(Gravity.CENTER);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -49,8 +49,8 @@ public class GlobalUploadingView extends LinearLayout {
 		// Placeholder; configure replaces it before the view is shown.
 		missionRank.setText("X");
 		missionRank.setTextSize(TypedValue.COMPLEX_UNIT_PX, pam.raty(8));
-		missionRank.setTextColor(0xff22bb00);
-		missionRank.setShadowLayer(2.0f, 2.0f, 2.0f, 0xff999944);
+		missionRank.setTextColor(MissionFeedbackView.M_GREEN);
+		missionRank.setShadowLayer(2.0f, 2.0f, 2.0f, MissionFeedbackView.M_YELLOW);
 		missionRank.setGravity(Gravity.CENTER);
 		// Square box used for the progress bar.
 		LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
@@ -61,8 +61,8 @@ public class GlobalUploadingView extends LinearLayout {
 	    info = new TextView(pam);
 		info.setText("X");
 		info.setTextSize(TypedValue.COMPLEX_UNIT_PX, pam.raty(8));
-		info.setTextColor(0xff22bb00);
-		info.setShadowLayer(2.0f, 2.0f, 2.0f, 0xff999944);
+		info.setTextColor(MissionFeedbackView.M_GREEN);
+		info.setShadowLayer(2.0f, 2.0f, 2.0f, MissionFeedbackView.M_YELLOW);
 		info.setGravity(Gravity.CENTER);
 
 		// The "Continue" button.

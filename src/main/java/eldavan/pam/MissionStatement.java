@@ -34,14 +34,14 @@ public class MissionStatement extends LinearLayout {
 		// setTextSize(float) is in scaled pixels, unlike the raw-pixel sizes used in the menus.
 		missionNumber.setTextSize(25);
 		missionNumber.setTextColor(Color.WHITE);
-		missionNumber.setShadowLayer(2,2, 2, 0xFF000000);
+		missionNumber.setShadowLayer(2,2, 2, Color.BLACK);
 		missionNumberLayout.addView(missionNumber);
 		
 		missionDescription = new TextView(pam);
 		missionDescription.setText("Xxx");
 		missionDescription.setTextSize(35);
 		missionDescription.setTextColor(Color.WHITE);
-		missionDescription.setShadowLayer(2,2, 2, 0xFF000000);
+		missionDescription.setShadowLayer(2,2, 2, Color.BLACK);
 		
 		
 		
@@ -52,7 +52,7 @@ public class MissionStatement extends LinearLayout {
 		countNumber.setText("X");
 		countNumber.setTextSize(25);
 		countNumber.setTextColor(Color.WHITE);
-		countNumber.setShadowLayer(2,2, 2, 0xFF000000);
+		countNumber.setShadowLayer(2,2, 2, Color.BLACK);
 		countNumberLayout.addView(countNumber);
 		
 		addView(missionNumberLayout);

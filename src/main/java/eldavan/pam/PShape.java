@@ -2,6 +2,7 @@ package eldavan.pam;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 /**
  * One shape of a mission's picture in one of four colours. It draws its outline over the preview
@@ -24,13 +25,13 @@ public abstract class PShape {
 	int colorInt() {
 		switch (color) {
 		case RED:
-			return 0xffff0000;
+			return Color.RED;
 		case GREEN:
-			return 0xff00ff00;
+			return Color.GREEN;
 		case BLUE:
-			return 0xff0000ff;
+			return Color.BLUE;
 		default:
-			return 0xffffff00;
+			return Color.YELLOW;
 		}
 	}
 

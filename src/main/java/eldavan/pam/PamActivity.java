@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -243,7 +244,7 @@ public class PamActivity extends Activity {
         time.setText("1:00");
         // 6% of the screen height, applied as a text size in sp.
         time.setTextSize(raty(6));
-        time.setShadowLayer(2, 2, 2, 0xff000000);
+        time.setShadowLayer(2, 2, 2, Color.BLACK);
         // The id lets the quality view be placed BELOW the time view.
         time.setId(1);
         LayoutParams topLeft = new LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -254,7 +255,7 @@ public class PamActivity extends Activity {
         quality = new TextView(this);
         quality.setText("100%");
         quality.setTextSize(raty(6));
-        quality.setShadowLayer(2, 2, 2, 0xff000000);
+        quality.setShadowLayer(2, 2, 2, Color.BLACK);
         LayoutParams belowTime = new LayoutParams(LayoutParams.WRAP_CONTENT,
         		LayoutParams.WRAP_CONTENT);
         belowTime.addRule(RelativeLayout.BELOW, time.getId());
@@ -262,7 +263,7 @@ public class PamActivity extends Activity {
         tapHint = new TextView(this);
         tapHint.setText("Tap screen to shoot");
         tapHint.setTextSize(raty(6));
-        tapHint.setShadowLayer(2, 2, 2, 0xff000000);
+        tapHint.setShadowLayer(2, 2, 2, Color.BLACK);
         LayoutParams hintPar = new LayoutParams(LayoutParams.WRAP_CONTENT, 
         		LayoutParams.WRAP_CONTENT);
         hintPar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -828,7 +829,7 @@ public class PamActivity extends Activity {
 		bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		paint.setTextSize((float) height / 12.0f);
 		// missionNr is 0-based, so 1 is added for display.
 		canvas.drawText("#" + (mission.missionNr + 1) + " " + mission.getQuality() + "% (0:" +
@@ -849,7 +850,7 @@ public class PamActivity extends Activity {
 							(int) (cupMap.getHeight() * 0.75)
 							),
 						null);
-			paint.setColor(0xff000000);
+			paint.setColor(Color.BLACK);
 			paint.setTextSize(cupMap.getHeight() / 4);
 			float x = width - (int) (cupMap.getWidth() * 0.44);
 			// A two-digit rank starts further left so it stays on the cup.
