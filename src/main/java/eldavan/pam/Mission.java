@@ -161,25 +161,25 @@ public class Mission extends View {
             miss.desc = "Color "+miss.colorStr(0);
             break;
         case 2:
-            miss.shapes.add(new PRectangleShape(0,0,width/2-1,height-1,miss.color(0),1));
-            miss.shapes.add(new PRectangleShape(width/2,0,width/2-1,height-1,miss.color(1),1));
+            miss.shapes.add(new PRectangleShape(0,0,width/2-1,height-1,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT));
+            miss.shapes.add(new PRectangleShape(width/2,0,width/2-1,height-1,miss.color(1),PRectangleShape.CHECKOUT_LEFTRIGHT));
             miss.desc = "Colors "+miss.colorStr(0)+" and "+miss.colorStr(1);
             break;
         case 22:
             // Both bars are sized from height alone, so the cross keeps its proportions on any
             // width.
-            miss.shapes.add(new PRectangleShape(width/2-height/8,height/2-height/5*2,height/4,height/5*4,miss.color(0),1));
-            miss.shapes.add(new PRectangleShape(width/2-height/5*2,height/2-height/8,height/5*4,height/4,miss.color(0),2));
+            miss.shapes.add(new PRectangleShape(width/2-height/8,height/2-height/5*2,height/4,height/5*4,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT));
+            miss.shapes.add(new PRectangleShape(width/2-height/5*2,height/2-height/8,height/5*4,height/4,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = miss.colorStrC(0)+" cross";
             break;
         case 3:
-            miss.shapes.add(new PRectangleShape(width/3,0,width/3,height-1,miss.color(0),1));
+            miss.shapes.add(new PRectangleShape(width/3,0,width/3,height-1,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT));
             miss.desc = "Vertical "+miss.colorStr(0)+" stripe";
             break;
         case 4:
             // This band is centered vertically. With height 480 it starts at 180, is 120 tall, and
             // ends at 300.
-            miss.shapes.add(new PRectangleShape(0,height/8*3,width-1,height/4,miss.color(0),2));
+            miss.shapes.add(new PRectangleShape(0,height/8*3,width-1,height/4,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = "Horizontal "+miss.colorStr(0)+" stripe";
             break;
         case 5:
@@ -189,38 +189,38 @@ public class Mission extends View {
         case 6:
             // The side length comes from height, which keeps it a square. With height 480 the side
             // is 320, centered on the screen.
-            miss.shapes.add(new PRectangleShape(width/2-height/3,height/2-height/3,height/3*2,height/3*2,miss.color(0),3));
+            miss.shapes.add(new PRectangleShape(width/2-height/3,height/2-height/3,height/3*2,height/3*2,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = miss.colorStrC(0)+" square";
             break;
         case 7:
-            miss.shapes.add(new PRectangleShape(width/2-width/3,height/2-height/3,width/3*2,height/3*2,miss.color(0),3));
+            miss.shapes.add(new PRectangleShape(width/2-width/3,height/2-height/3,width/3*2,height/3*2,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = miss.colorStrC(0)+" rectangle";
             break;
         case 8:
-            miss.shapes.add(new PRectangleShape(0,0,width/3-1,height-1,miss.color(1),1));
-            miss.shapes.add(new PRectangleShape(width/3,0,width/3-1,height-1,miss.color(0),1));
-            miss.shapes.add(new PRectangleShape(width/3*2,0,width/3,height-1,miss.color(1),1));
+            miss.shapes.add(new PRectangleShape(0,0,width/3-1,height-1,miss.color(1),PRectangleShape.CHECKOUT_LEFTRIGHT));
+            miss.shapes.add(new PRectangleShape(width/3,0,width/3-1,height-1,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT));
+            miss.shapes.add(new PRectangleShape(width/3*2,0,width/3,height-1,miss.color(1),PRectangleShape.CHECKOUT_LEFTRIGHT));
             miss.desc = miss.colorStrC(0)+" stripe on "+miss.colorStr(1);
             break;
         case 9:
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height/8*3-1,miss.color(1),2));
-            miss.shapes.add(new PRectangleShape(0,height/8*3,width-1,height/4-1,miss.color(0),2));
-            miss.shapes.add(new PRectangleShape(0,height/8*5,width-1,height/8*3-1,miss.color(1),2));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height/8*3-1,miss.color(1),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/8*3,width-1,height/4-1,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/8*5,width-1,height/8*3-1,miss.color(1),PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = miss.colorStrC(0)+" stripe on "+miss.colorStr(1);
             break;
         case 10:
             miss.shapes.add(new PCircleShape(width/2,height/2,height/3,miss.color(0),0));
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),8));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),PRectangleShape.BACKGROUND));
             miss.desc = miss.colorStrC(0)+" ball on "+miss.colorStr(1);
             break;
         case 11:
-            miss.shapes.add(new PRectangleShape(width/2-height/3,height/2-height/3,height/3*2,height/3*2,miss.color(0),3));
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),8));
+            miss.shapes.add(new PRectangleShape(width/2-height/3,height/2-height/3,height/3*2,height/3*2,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),PRectangleShape.BACKGROUND));
             miss.desc = miss.colorStrC(0)+" square on "+miss.colorStr(1);
             break;
         case 12:
-            miss.shapes.add(new PRectangleShape(width/2-width/3,height/2-height/3,width/3*2,height/3*2,miss.color(0),3));
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),8));
+            miss.shapes.add(new PRectangleShape(width/2-width/3,height/2-height/3,width/3*2,height/3*2,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),PRectangleShape.BACKGROUND));
             miss.desc = miss.colorStrC(0)+" rectangle on "+miss.colorStr(1);
             break;
         case 13:
@@ -229,14 +229,14 @@ public class Mission extends View {
             miss.desc = miss.colorStrC(0)+" half ball";
             break;
         case 14:
-            miss.shapes.add(new PRectangleShape(0,0,width/3-1,height-1,miss.color(0),1));
-            miss.shapes.add(new PRectangleShape(width/3,0,width/3-1,height-1,miss.color(1),1));
-            miss.shapes.add(new PRectangleShape(width/3*2,0,width/3,height-1,miss.color(2),1));
+            miss.shapes.add(new PRectangleShape(0,0,width/3-1,height-1,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT));
+            miss.shapes.add(new PRectangleShape(width/3,0,width/3-1,height-1,miss.color(1),PRectangleShape.CHECKOUT_LEFTRIGHT));
+            miss.shapes.add(new PRectangleShape(width/3*2,0,width/3,height-1,miss.color(2),PRectangleShape.CHECKOUT_LEFTRIGHT));
             miss.desc = "Colors "+miss.colorStr(0)+", "+miss.colorStr(1)+" and "+miss.colorStr(2);
             break;
         case 15:
-            miss.shapes.add(new PRectangleShape(0,height/5,width-1,height/5,miss.color(0),2));
-            miss.shapes.add(new PRectangleShape(0,height/5*3,width-1,height/5,miss.color(0),2));
+            miss.shapes.add(new PRectangleShape(0,height/5,width-1,height/5,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/5*3,width-1,height/5,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = "Two horizontal "+miss.colorStr(0)+" stripes";
             break;
         case 16:
@@ -245,28 +245,28 @@ public class Mission extends View {
             miss.desc = "Two "+miss.colorStr(0)+" balls";
             break;
         case 17:
-            miss.shapes.add(new PRectangleShape(width/4-height/4,height/2-height/4,height/4*2,height/4*2,miss.color(0),3));
-            miss.shapes.add(new PRectangleShape(width/4*3-height/4,height/2-height/4,height/4*2,height/4*2,miss.color(0),3));
+            miss.shapes.add(new PRectangleShape(width/4-height/4,height/2-height/4,height/4*2,height/4*2,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(width/4*3-height/4,height/2-height/4,height/4*2,height/4*2,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = "Two "+miss.colorStr(0)+" squares";
             break;
         case 18:
             // The two rectangles split the middle two thirds of the height: one begins at
             // height/6, the other at height/2.
-            miss.shapes.add(new PRectangleShape(width/2-width/3,height/6,width/3*2,height/3-1,miss.color(0),3));
-            miss.shapes.add(new PRectangleShape(width/2-width/3,height/6*3,width/3*2,height/3,miss.color(1),3));
+            miss.shapes.add(new PRectangleShape(width/2-width/3,height/6,width/3*2,height/3-1,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(width/2-width/3,height/6*3,width/3*2,height/3,miss.color(1),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = miss.colorStrC(0)+" and "+miss.colorStr(1)+" rectangles";
             break;
         case 19:
-            miss.shapes.add(new PRectangleShape(width/2-height/10,0,height/5,height-1,miss.color(0),1));
-            miss.shapes.add(new PRectangleShape(0,height/10*4,width-1,height/5,miss.color(0),2));
+            miss.shapes.add(new PRectangleShape(width/2-height/10,0,height/5,height-1,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT));
+            miss.shapes.add(new PRectangleShape(0,height/10*4,width-1,height/5,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = miss.colorStrC(0)+" cross";
             break;
         case 20:
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height/5-1,miss.color(1),2));
-            miss.shapes.add(new PRectangleShape(0,height/5,width-1,height/5-1,miss.color(0),2));
-            miss.shapes.add(new PRectangleShape(0,height/5*2,width-1,height/5-1,miss.color(1),2));
-            miss.shapes.add(new PRectangleShape(0,height/5*3,width-1,height/5-1,miss.color(0),2));
-            miss.shapes.add(new PRectangleShape(0,height/5*4,width-1,height/5-1,miss.color(1),2));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height/5-1,miss.color(1),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/5,width-1,height/5-1,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/5*2,width-1,height/5-1,miss.color(1),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/5*3,width-1,height/5-1,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/5*4,width-1,height/5-1,miss.color(1),PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = "Two horizontal "+miss.colorStr(0)+" stripes on "+miss.colorStr(1);
             break;
         case 21:
@@ -276,33 +276,33 @@ public class Mission extends View {
             miss.desc = "Two "+miss.colorStr(0)+" balls on "+miss.colorStr(1);
             break;
         case 23:
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),8));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),PRectangleShape.BACKGROUND));
             miss.shapes.add(new PHalfCircleShape(width/2,height/2,height/3,miss.color(0)));
             miss.desc = miss.colorStrC(0)+" half ball on "+miss.colorStr(1);
             break;
         case 24:
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(2),8));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(2),PRectangleShape.BACKGROUND));
             // The two squares sit side by side and meet at the horizontal center.
-            miss.shapes.add(new PRectangleShape(width/2-height/2,height/2-height/4,height/2,height/2,miss.color(0),3));
-            miss.shapes.add(new PRectangleShape(width/2,height/2-height/4,height/2,height/2,miss.color(1),3));
+            miss.shapes.add(new PRectangleShape(width/2-height/2,height/2-height/4,height/2,height/2,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(width/2,height/2-height/4,height/2,height/2,miss.color(1),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = miss.colorStrC(0)+" and "+miss.colorStr(1)+" squares on "+miss.colorStr(2);
             break;
         case 25:
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),12));
-            miss.shapes.add(new PRectangleShape(width/2-height/10,0,height/5,height-1,miss.color(0),1));
-            miss.shapes.add(new PRectangleShape(0,height/10*4,width-1,height/5,miss.color(0),2));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),PRectangleShape.BACKGROUND|PRectangleShape.BACKGROUND_CORNERS));
+            miss.shapes.add(new PRectangleShape(width/2-height/10,0,height/5,height-1,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT));
+            miss.shapes.add(new PRectangleShape(0,height/10*4,width-1,height/5,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = miss.colorStrC(0)+" cross on "+miss.colorStr(1);
             break;
         case 26:
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(2),8));
-            miss.shapes.add(new PRectangleShape(width/2-width/3,height/6,width/3*2,height/3-1,miss.color(0),3));
-            miss.shapes.add(new PRectangleShape(width/2-width/3,height/6*3,width/3*2,height/3,miss.color(1),3));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(2),PRectangleShape.BACKGROUND));
+            miss.shapes.add(new PRectangleShape(width/2-width/3,height/6,width/3*2,height/3-1,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(width/2-width/3,height/6*3,width/3*2,height/3,miss.color(1),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = miss.colorStrC(0)+" and "+miss.colorStr(1)+" rectangles on "+miss.colorStr(2);
             break;
         case 27:
-            miss.shapes.add(new PRectangleShape(0,height/7,width-1,height/7,miss.color(0),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*3,width-1,height/7,miss.color(0),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*5,width-1,height/7,miss.color(0),2));
+            miss.shapes.add(new PRectangleShape(0,height/7,width-1,height/7,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*3,width-1,height/7,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*5,width-1,height/7,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = "Three horizontal "+miss.colorStr(0)+" stripes";
             break;
         case 28:
@@ -314,38 +314,38 @@ public class Mission extends View {
             miss.desc = "Three "+miss.colorStr(0)+" balls";
             break;
         case 29:
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(3),12));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(3),PRectangleShape.BACKGROUND|PRectangleShape.BACKGROUND_CORNERS));
             // Three squares of side height/2 are laid out next to each other around the center.
             // The first two are one pixel narrower.
-            miss.shapes.add(new PRectangleShape(width/2-height/4*3,height/2-height/4,height/2-1,height/2,miss.color(0),3));
-            miss.shapes.add(new PRectangleShape(width/2-height/4,height/2-height/4,height/2-1,height/2,miss.color(1),3));
-            miss.shapes.add(new PRectangleShape(width/2+height/4,height/2-height/4,height/2,height/2,miss.color(2),3));
+            miss.shapes.add(new PRectangleShape(width/2-height/4*3,height/2-height/4,height/2-1,height/2,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(width/2-height/4,height/2-height/4,height/2-1,height/2,miss.color(1),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(width/2+height/4,height/2-height/4,height/2,height/2,miss.color(2),PRectangleShape.CHECKOUT_LEFTRIGHT|PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = miss.colorStrC(0)+", "+miss.colorStr(1)+" and "+miss.colorStr(2)+" squares on "+miss.colorStr(3);
             break;
         case 30:
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),8));
-            miss.shapes.add(new PRectangleShape(width/2-height/8,height/2-height/5*2,height/4,height/5*4,miss.color(0),1));
-            miss.shapes.add(new PRectangleShape(width/2-height/5*2,height/2-height/8,height/5*4,height/4,miss.color(0),2));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),PRectangleShape.BACKGROUND));
+            miss.shapes.add(new PRectangleShape(width/2-height/8,height/2-height/5*2,height/4,height/5*4,miss.color(0),PRectangleShape.CHECKOUT_LEFTRIGHT));
+            miss.shapes.add(new PRectangleShape(width/2-height/5*2,height/2-height/8,height/5*4,height/4,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = miss.colorStrC(0)+" cross on "+miss.colorStr(1);
             break;
         case 31:
-            miss.shapes.add(new PCircleShape(width/2,height/2,height/3,miss.color(0),2));
+            miss.shapes.add(new PCircleShape(width/2,height/2,height/3,miss.color(0),PCircleShape.CHECKIN_NOCENTER));
             // A smaller circle drawn over the same center makes the donut.
-            miss.shapes.add(new PCircleShape(width/2,height/2,height/7,miss.color(0),1));
+            miss.shapes.add(new PCircleShape(width/2,height/2,height/7,miss.color(0),PCircleShape.CHECKOUT_REVERSE));
             miss.desc = "One "+miss.colorStr(0)+" donut";
             break;
         case 32:
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height/7-1,miss.color(1),2));
-            miss.shapes.add(new PRectangleShape(0,height/7,width-1,height/7-1,miss.color(0),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*2,width-1,height/7-1,miss.color(1),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*3,width-1,height/7-1,miss.color(0),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*4,width-1,height/7-1,miss.color(1),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*5,width-1,height/7-1,miss.color(0),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*6,width-1,height/7,miss.color(1),2));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height/7-1,miss.color(1),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7,width-1,height/7-1,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*2,width-1,height/7-1,miss.color(1),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*3,width-1,height/7-1,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*4,width-1,height/7-1,miss.color(1),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*5,width-1,height/7-1,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*6,width-1,height/7,miss.color(1),PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = "Three horizontal "+miss.colorStr(0)+" stripes on "+miss.colorStr(1);
             break;
         case 33:
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),8));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),PRectangleShape.BACKGROUND));
             miss.shapes.add(new PCircleShape(width/3-height/4,height/2,height/5,miss.color(0),0));
             miss.shapes.add(new PCircleShape(width/2,height/2,height/5,miss.color(0),0));
             miss.shapes.add(new PCircleShape(width/3*2+height/4,height/2,height/5,miss.color(0),0));
@@ -353,14 +353,14 @@ public class Mission extends View {
             break;
         case 34:
             miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(1),0));
-            miss.shapes.add(new PCircleShape(width/2,height/2,height/3,miss.color(0),2));
-            miss.shapes.add(new PCircleShape(width/2,height/2,height/7,miss.color(0),1));
+            miss.shapes.add(new PCircleShape(width/2,height/2,height/3,miss.color(0),PCircleShape.CHECKIN_NOCENTER));
+            miss.shapes.add(new PCircleShape(width/2,height/2,height/7,miss.color(0),PCircleShape.CHECKOUT_REVERSE));
             miss.desc = miss.colorStrC(0)+" donut on "+miss.colorStr(1);
             break;
         case 35:
-            miss.shapes.add(new PRectangleShape(0,height/7,width-1,height/7,miss.color(0),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*3,width-1,height/7,miss.color(1),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*5,width-1,height/7,miss.color(2),2));
+            miss.shapes.add(new PRectangleShape(0,height/7,width-1,height/7,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*3,width-1,height/7,miss.color(1),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*5,width-1,height/7,miss.color(2),PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = miss.colorStrC(0)+", "+miss.colorStr(1)+" and "+miss.colorStr(2)+" horizontal stripes";
             break;
         case 36:
@@ -370,23 +370,23 @@ public class Mission extends View {
             miss.desc = miss.colorStrC(0)+", "+miss.colorStr(1)+" and "+miss.colorStr(2)+" balls";
             break;
         case 37:
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(2),8));
-            miss.shapes.add(new PCircleShape(width/2,height/2,height/3,miss.color(1),2));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(2),PRectangleShape.BACKGROUND));
+            miss.shapes.add(new PCircleShape(width/2,height/2,height/3,miss.color(1),PCircleShape.CHECKIN_NOCENTER));
             miss.shapes.add(new PCircleShape(width/2,height/2,height/7,miss.color(0),0));
             miss.desc = miss.colorStrC(0)+" ball on "+miss.colorStr(1)+" donut on "+miss.colorStr(2);
             break;
         case 38:
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height/7-1,miss.color(3),2));
-            miss.shapes.add(new PRectangleShape(0,height/7,width-1,height/7-1,miss.color(0),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*2,width-1,height/7-1,miss.color(3),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*3,width-1,height/7-1,miss.color(1),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*4,width-1,height/7-1,miss.color(3),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*5,width-1,height/7-1,miss.color(2),2));
-            miss.shapes.add(new PRectangleShape(0,height/7*6,width-1,height/7,miss.color(3),2));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height/7-1,miss.color(3),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7,width-1,height/7-1,miss.color(0),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*2,width-1,height/7-1,miss.color(3),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*3,width-1,height/7-1,miss.color(1),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*4,width-1,height/7-1,miss.color(3),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*5,width-1,height/7-1,miss.color(2),PRectangleShape.CHECKOUT_ABOVEBELOW));
+            miss.shapes.add(new PRectangleShape(0,height/7*6,width-1,height/7,miss.color(3),PRectangleShape.CHECKOUT_ABOVEBELOW));
             miss.desc = miss.colorStrC(0)+", "+miss.colorStr(1)+" and "+miss.colorStr(2)+" stripes on "+miss.colorStr(3);
             break;
         case 39:
-            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(3),12));
+            miss.shapes.add(new PRectangleShape(0,0,width-1,height-1,miss.color(3),PRectangleShape.BACKGROUND|PRectangleShape.BACKGROUND_CORNERS));
             miss.shapes.add(new PCircleShape(width/3-height/4,height/2,height/5,miss.color(0),0));
             miss.shapes.add(new PCircleShape(width/2,height/2,height/5,miss.color(1),0));
             miss.shapes.add(new PCircleShape(width/3*2+height/4,height/2,height/5,miss.color(2),0));
